@@ -1,6 +1,5 @@
 #!/usr/bin/env bash
 # Stand-in for the CPS card in its reader: a SoftHSM2 token holding a CPS card's key pairs and certificates.
-# Usage: stubs/cps-card.sh <command> [args...]
 set -eu
 dir=$(cd "$(dirname "$0")/.." && pwd)/target/cps-card
 export SOFTHSM2_CONF=$dir/softhsm2.conf CPS_PKCS11_LIBRARY=/usr/lib/softhsm/libsofthsm2.so

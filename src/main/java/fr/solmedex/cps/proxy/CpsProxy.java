@@ -81,7 +81,7 @@ public class CpsProxy {
     }
 
     @Operation(summary = "Permet de saisir le code pin de la carte dans le lecteur spécifié par son Id")
-    @GetMapping(path = "/login")
+    @PostMapping(path = "/login", consumes = MediaType.APPLICATION_FORM_URLENCODED_VALUE)
     public boolean login(@RequestParam String pin, @RequestParam(required = false) Long readerId) {
         if (readerId != null) {
             this.cps.selectReader(readerId);
