@@ -76,8 +76,7 @@ public class CpsProxy {
     @Operation(summary = "Retourne les informations des lecteurs de cartes disponibles.")
     @GetMapping(path = "/readersInfo", produces = {"application/json"})
     public List<CardReaderInfo> getReaderInfors() {
-        var readers = this.cps.getAvailableReaders();
-        return readers;
+        return this.cps.getAvailableReaders();
     }
 
     @Operation(summary = "Permet de saisir le code pin de la carte dans le lecteur spécifié par son Id")
