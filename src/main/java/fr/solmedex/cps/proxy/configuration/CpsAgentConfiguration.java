@@ -57,7 +57,7 @@ public class CpsAgentConfiguration {
             } else {
                 final String auth = httpRequest.getHeader("Authorization");
                 if (auth == null) {
-                    _sendAuthenticationError(httpResponse);
+                    sendAuthenticationError(httpResponse);
                     return;
                 }
 
@@ -69,11 +69,11 @@ public class CpsAgentConfiguration {
                     String[] credentials = baasicConfig.split(":");
 
                     if (credentials.length != 2 || !password.equals(credentials[1])) {
-                        _sendAuthenticationError(httpResponse);
+                        sendAuthenticationError(httpResponse);
                         return;
                     }
                 } else {
-                    _sendAuthenticationError(httpResponse);
+                    sendAuthenticationError(httpResponse);
                     return;
                 }
             }
@@ -81,7 +81,7 @@ public class CpsAgentConfiguration {
             chain.doFilter(request, response);
         }
 
-        private void _sendAuthenticationError(final HttpServletResponse httpResponse) throws IOException {
+        private void sendAuthenticationError(final HttpServletResponse httpResponse) throws IOException {
             httpResponse.setHeader("WWW-Authenticate", "Basic realm=\"CpsAgentLocal\"");
             httpResponse.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Se connecter localement ou avec une basic auth valide");
         }
