@@ -6,7 +6,7 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Profile;
 
 /**
- * Configuartion de SWAGGER UI par défaut
+ * Configuration de SWAGGER UI par défaut
  */
 @Configuration
 @Profile("SWAGGER")
