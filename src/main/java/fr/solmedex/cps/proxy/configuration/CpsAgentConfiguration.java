@@ -1,7 +1,7 @@
 package fr.solmedex.cps.proxy.configuration;
 
 import java.io.IOException;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import jakarta.servlet.Filter;
@@ -63,10 +63,9 @@ public class CpsAgentConfiguration {
 
                 final int index = auth.indexOf(' ');
                 if (index > 0) {
-                    final byte[] decodedBytes = Base64.decodeBase64(auth.substring(index));
-                    final String baasicConfig = new String(decodedBytes, Charset.forName("UTF-8"));
+                    final String decodedAuth = new String(Base64.decodeBase64(auth.substring(index)), StandardCharsets.UTF_8);
 
-                    String[] credentials = baasicConfig.split(":");
+                    String[] credentials = decodedAuth.split(":");
 
                     if (credentials.length != 2 || !password.equals(credentials[1])) {
                         sendAuthenticationError(httpResponse);
