@@ -75,7 +75,7 @@ public class CpsProxy {
 
     @Operation(summary = "Retourne les informations des lecteurs de cartes disponibles.")
     @GetMapping(path = "/readersInfo", produces = {"application/json"})
-    public List<CardReaderInfo> getReaderInfors() {
+    public List<CardReaderInfo> getReadersInfo() {
         return this.cps.getAvailableReaders();
     }
 
